@@ -47,6 +47,7 @@ class MoonWidget : AppWidgetProvider() {
          */
         private const val UPDATE_INTERVAL = 900000L
 
+        @JvmStatic
         fun getExtendedMoonInfo(context: Context) {
             Log.d("API_CALL", "Fetching moon info from API")
 
