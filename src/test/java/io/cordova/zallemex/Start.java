@@ -88,8 +88,7 @@ public class Start {
             }
         }
 
-        WidgetHost.await(() -> !WidgetHost.text(moon, R.id.tvType).isEmpty()
-                && !WidgetHost.text(sabian, R.id.sabianText).isEmpty()
+        WidgetHost.await(() -> WidgetHost.filled(moon, R.id.tvType) && WidgetHost.filled(sabian, R.id.sabianText)
                 && WidgetHost.text(planetary, R.id.planetaryText).endsWith(" Planetary Hours"));
         WidgetHost.idleFor(Duration.ofSeconds(1));
 

@@ -17,11 +17,20 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -51,6 +60,42 @@ public final class WidgetHost {
     }
 
     private static int nextWidgetId = 1;
+
+    /** Each line that the app's HTTP logging writes: "--> GET <url>", request bodies, answers. */
+    public static final List<String> HTTP = Collections.synchronizedList(new ArrayList<>());
+    private static final Logger HTTP_LOG = Logger.getLogger("okhttp3.OkHttpClient");
+
+    static {
+        HTTP_LOG.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                HTTP.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {}
+
+            @Override
+            public void close() {}
+        });
+    }
+
+    /** The lines of the requests sent so far that start with this text. */
+    public static List<String> sent(String start) {
+        synchronized (HTTP) {
+            return HTTP.stream().filter(line -> line.startsWith(start)).collect(Collectors.toList());
+        }
+    }
+
+    public static SharedPreferences prefs(String name) {
+        return app().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** The unique work of this name that WorkManager holds, or null. */
+    public static WorkInfo work(String name) throws Exception {
+        List<WorkInfo> infos = WorkManager.getInstance(app()).getWorkInfosForUniqueWork(name).get();
+        return infos.isEmpty() ? null : infos.get(infos.size() - 1);
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -90,16 +135,21 @@ public final class WidgetHost {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
+    /** Binds a new widget id to the provider, as a launcher does with a widget that it places. */
+    public static int bind(Class<?> provider) {
+        int id = nextWidgetId++;
+        shadowOf(AppWidgetManager.getInstance(app())).bindAppWidgetId(id, new ComponentName(app(), provider));
+        return id;
+    }
+
     /**
      * Adds a widget as a launcher does: binds a new id to the provider, then the system sends
      * ENABLED for the provider's first widget and UPDATE for the new one.
      */
     public static int addWidget(Class<?> provider) {
-        ComponentName component = new ComponentName(app(), provider);
-        AppWidgetManager manager = AppWidgetManager.getInstance(app());
-        boolean first = manager.getAppWidgetIds(component).length == 0;
-        int id = nextWidgetId++;
-        shadowOf(manager).bindAppWidgetId(id, component);
+        boolean first = AppWidgetManager.getInstance(app())
+                .getAppWidgetIds(new ComponentName(app(), provider)).length == 0;
+        int id = bind(provider);
         if (first) {
             broadcast(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
         }
@@ -139,7 +189,11 @@ public final class WidgetHost {
      * main thread's clock runs on with the real one.
      */
     public static boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        return await(condition, 400);
+    }
+
+    private static boolean await(BooleanSupplier condition, int rounds) {
+        for (int i = 0; i < rounds; i++) {
             idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return true;
@@ -154,6 +208,11 @@ public final class WidgetHost {
         return false;
     }
 
+    /** Lets half a second pass, long enough for any reply of the stand-in to come in. */
+    public static void settle() {
+        await(() -> false, 10);
+    }
+
     /** The view that the widget with this id shows now. */
     public static View widgetView(int widgetId) {
         return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId);
@@ -164,5 +223,11 @@ public final class WidgetHost {
         View root = widgetView(widgetId);
         TextView view = root == null ? null : root.findViewById(viewId);
         return view == null ? null : view.getText().toString();
+    }
+
+    /** Whether the widget shows some text in that view. */
+    public static boolean filled(int widgetId, int viewId) {
+        String text = text(widgetId, viewId);
+        return text != null && !text.isEmpty();
     }
 }
