@@ -20,6 +20,7 @@ import io.cordova.zallemex.R;
 import io.cordova.zallemex.WidgetHost;
 
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -79,10 +80,13 @@ public class PlanetaryWidgetTest {
 
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long next = 0;
-        for (PlanetHour hour : answer.getPlanetHours()) {
-            next = utc.parse(hour.getStart()).getTime();
-            if (next > fetched) {
+        // The start of the first hour still to come, or when all have begun, the end of the last
+        // plus five minutes.
+        List<PlanetHour> hours = answer.getPlanetHours();
+        long next = utc.parse(hours.get(hours.size() - 1).getEnd()).getTime() + TimeUnit.MINUTES.toMillis(5);
+        for (PlanetHour hour : hours) {
+            if (utc.parse(hour.getStart()).getTime() > fetched) {
+                next = utc.parse(hour.getStart()).getTime();
                 break;
             }
         }

@@ -49,7 +49,7 @@ public class SabianWidgetTest {
         WidgetHost.broadcast(SabianWidget.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
 
         assertTrue(WidgetHost.await(() -> WidgetHost.HTTP.stream().anyMatch(line -> line.contains("\"sabian\""))));
-        WidgetHost.idle();
+        WidgetHost.settle();
         assertFalse(WidgetHost.filled(first, R.id.degreeText));
         WidgetHost.idleFor(Duration.ofSeconds(1));
 
