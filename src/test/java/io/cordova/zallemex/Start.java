@@ -96,13 +96,9 @@ public class Start {
         print("Sabian widget", WidgetHost.widgetView(sabian));
         print("Planetary widget", WidgetHost.widgetView(planetary));
 
-        // The list asks for its rows again once the symbols have come in, as a launcher does.
+        // The list asks for its rows, and again once the symbols have come in, as a launcher does.
         rows.onDataSetChanged();
-        for (int i = 0; i < rows.getCount(); i++) {
-            rows.getViewAt(i);
-        }
         WidgetHost.await(() -> symbolsLoaded(rows));
-        rows.onDataSetChanged();
         for (int i = 0; i < rows.getCount(); i++) {
             RemoteViews row = rows.getViewAt(i);
             View view = row.apply(app(), new FrameLayout(app()));
