@@ -47,6 +47,9 @@ public class JSONService {
         ArrayList<HashMap<String, String>> eventList = new ArrayList<HashMap<String, String>>();
         String eventDetails = "GetEvents?userid=ddd&type=1&activityid=" + activityid;
         json = JSONUtil.JSONCall(serviceAddress, eventDetails, context);
+        if (json == null) {
+            return eventList;
+        }
         try {
             JSONArray jEvents = json.getJSONArray("d");
             for (int i = 0; i < jEvents.length(); i++) {
@@ -72,13 +75,17 @@ public class JSONService {
 
 
     /**
-     * Returns null on a parse error, and an empty list when the current week is below 6.
+     * Returns null when offline or on a request or parse error, and an empty list when the current
+     * week is below 6.
      */
     public static List<Result> GetEventsHistory(String activityid, Context context) {
         JSONObject json = null;
         List<Result> results = new ArrayList<Result>();
         String eventDetails = "GetEvents?userid=ddd&activityid=" + activityid;
         json = JSONUtil.JSONCall(serviceAddress, eventDetails, context);
+        if (json == null) {
+            return null;
+        }
         try {
             JSONArray jEvents = json.getJSONArray("d");
             int id = 1;

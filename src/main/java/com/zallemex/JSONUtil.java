@@ -70,11 +70,15 @@ public class JSONUtil {
         JSONObject json = JSONCall(serviceAddress, methodParameters, context);
         JSONArray contacts = null;
         List<NameValue> pairs = new ArrayList<NameValue>();
+        if (json == null) {
+            return pairs;
+        }
         // Getting the result array
         try {
             contacts = json.getJSONArray("d");
         } catch (JSONException e) {
             e.printStackTrace();
+            return pairs;
         }
 
         // first key of each item becomes a pair name
@@ -113,7 +117,7 @@ public class JSONUtil {
         try{
             // If the request failed, is is still null, the reader constructor throws, and null is
             // returned after logging.
-            reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+            reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
         }catch(Exception e){
             Log.e("log_tag", "Error converting result "+e.toString());
         }
@@ -145,11 +149,7 @@ public class JSONUtil {
         // convert response to string
         try{
 
-            reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
-            Gson gson = new Gson();
-            Container container = gson.fromJson(reader, Container.class);
-            System.out.println(container);
-
+            reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
 
             sb = new StringBuilder();
             String line = null;
@@ -158,6 +158,10 @@ public class JSONUtil {
             }
             is.close();
             json = sb.toString();
+
+            Gson gson = new Gson();
+            Container container = gson.fromJson(json, Container.class);
+            System.out.println(container);
         }catch(Exception e){
             Log.e("log_tag", "Error converting result "+e.toString());
         }
@@ -196,11 +200,8 @@ public class JSONUtil {
         }
 
         // convert response to string
-        try{
-            // ISO-8859-1 maps each byte to one char, so multi-byte UTF-8 text arrives as several
-            // characters per symbol.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
-
+        // The reader, and with it the stream, is closed even when reading fails.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8)) {
             sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {

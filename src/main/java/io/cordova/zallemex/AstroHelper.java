@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.zallemex.AstroData;
@@ -41,10 +42,10 @@ public class AstroHelper {
           // The whole part is taken by subtracting the fraction, so it is truncated toward zero.
           // For example, 12.7 gives "12" and -12.7 gives "-12".
           double remainder = theDegree % 1.0;
-          double theremseconds = remainder % 1.0;
+          long theremseconds = Math.round(remainder * 3600);
           String inttime = Long.toString(Math.round(theDegree-remainder));
           if (show_seconds == true) {
-                inttime += "\"" +Long.toString(Math.round((remainder*60)-theremseconds)) + "'" + Long.toString(Math.round(theremseconds*60));
+                inttime += "\"" +Long.toString(theremseconds / 60) + "'" + Long.toString(theremseconds % 60);
           }
 
           return inttime;
@@ -87,18 +88,20 @@ public class AstroHelper {
 		for (int i =0; i < (data.size());i++) {
 			// The label is built before the filter, so a planet index past the end of thePlanets
 			// throws here. The catch then ends the whole update, leaving the later views unset.
-			String theLabel = thePlanets[data.get(i).getNatalPlanetInt()] + " " + data.get(i).getAspect() + " " + thePlanets[data.get(i).getTransitPlanetInt()];
+			String theLabel = thePlanets[data.get(i).getNatalPlanetInt().intValue()] + " " + data.get(i).getAspect() + " " + thePlanets[data.get(i).getTransitPlanetInt().intValue()];
 			// only aspects between the classic planets (Sun to Pluto) are shown
-			if (data.get(i).getNatalPlanetInt() < 10) {
-				if (data.get(i).getTransitPlanetInt() < 10) {
+			if (data.get(i).getNatalPlanetInt().intValue() < 10) {
+				if (data.get(i).getTransitPlanetInt().intValue() < 10) {
 					RemoteViews remoteViews_TransitLabel = new RemoteViews(context.getPackageName(), R.layout.aspet); // specify the layout
 					remoteViews_TransitLabel.setTextViewText(R.id.widgetlabel, theLabel); // set the place text
-					// Scales the declination by 255 and caps it at 255. The hex is padded to two
-					// digits so the colour string stays "#RRGGBB". For example, 0.5 gives 128,
-					// which becomes "80" and the colour #FF8066.
+					// Scales the declination by 255 and keeps it within 0 to 255. The hex is padded
+					// to two digits so the colour string stays "#RRGGBB". For example, 0.5 gives
+					// 128, which becomes "80" and the colour #FF8066.
 					Integer theTransp = Math.round(data.get(i).getDeclination().floatValue() * 255);
 					if (theTransp >= 255) {
 						theTransp=255;
+					} else if (theTransp < 0) {
+						theTransp=0;
 					}
 					String theTranspString=Integer.toHexString(theTransp);
 					if (theTranspString.length() < 2) {
@@ -125,7 +128,7 @@ public class AstroHelper {
 		String theImageName = "moon" + appDataService.GetSegment();
 		appWidgetView.setImageViewResource(R.id.imageView1, context.getResources().getIdentifier(theImageName , "drawable", context.getPackageName()));
 		} catch (Exception e) {
-
+			Log.e("AstroHelper", "Error updating widget", e);
 		}
 	}
 

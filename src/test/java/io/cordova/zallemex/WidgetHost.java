@@ -49,13 +49,37 @@ public final class WidgetHost {
 
     /**
      * The system's widget service: Robolectric's AppWidgetManager has none, so an update sent to a
-     * provider reaches every widget id bound to it here, as the service does on a phone.
+     * provider reaches every widget id bound to it here, as the service does on a phone. A full
+     * update replaces a widget's views (bind draws each afresh), and a partial one adds to them.
+     * The launcher applies views on its main thread, so updates sent from other threads wait there.
      */
     @Implements(AppWidgetManager.class)
     public static class SystemWidgetService extends ShadowAppWidgetManager {
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
+            int[] ids = getAppWidgetIds(provider);
+            onMainThread(() -> updateAppWidget(ids, views));
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            onMainThread(() -> {
+                for (int id : appWidgetIds) {
+                    if (getViewFor(id) == null) {
+                        updateAppWidget(id, views);
+                    } else {
+                        views.reapply(app(), getViewFor(id));
+                    }
+                }
+            });
+        }
+
+        private static void onMainThread(Runnable update) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                update.run();
+            } else {
+                app().getMainExecutor().execute(update);
+            }
         }
     }
 
@@ -138,6 +162,7 @@ public final class WidgetHost {
     /** Binds a new widget id to the provider, as a launcher does with a widget that it places. */
     public static int bind(Class<?> provider) {
         int id = nextWidgetId++;
+        shadowOf(AppWidgetManager.getInstance(app())).setAlwaysRecreateViewsDuringUpdate(true);
         shadowOf(AppWidgetManager.getInstance(app())).bindAppWidgetId(id, new ComponentName(app(), provider));
         return id;
     }

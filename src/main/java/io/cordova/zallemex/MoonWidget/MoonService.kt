@@ -29,14 +29,15 @@ class MoonService : Service() {
 
     private var fusedLocationClient: FusedLocationProviderClient? = null
     private var locationCallback: LocationCallback? = null
+    private var handlerThread: HandlerThread? = null
 
     override fun onCreate() {
         super.onCreate()
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
 
         Log.d(TAG, "MoonService created.")
-        val handlerThread = HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND)
-        handlerThread.start()
+        handlerThread = HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND)
+        handlerThread?.start()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -62,6 +63,7 @@ class MoonService : Service() {
                 client.removeLocationUpdates(callback)
             }
         }
+        handlerThread?.quitSafely()
         Log.d(TAG, "MoonService stopped.")
     }
 

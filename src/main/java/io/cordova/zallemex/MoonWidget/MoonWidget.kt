@@ -141,9 +141,9 @@ class MoonWidget : AppWidgetProvider() {
                             // Click handlers
                             setupClickListeners(context, views, nextMoon, nextLunar)
 
-                            // Targeting the ComponentName pushes these views to every instance of
-                            // this widget at once.
-                            widgetManager.updateAppWidget(widget, views)
+                            // A partial update to every instance of this widget keeps the click
+                            // that onUpdate set on each.
+                            widgetManager.partiallyUpdateAppWidget(widgetManager.getAppWidgetIds(widget), views)
                             Log.d("Moon Widget", "✅ Widget updated successfully with local images")
 
                         } catch (e: JSONException) {
@@ -174,12 +174,14 @@ class MoonWidget : AppWidgetProvider() {
 
         private fun setupClickListeners(context: Context, views: RemoteViews, nextMoon: JSONObject, nextLunar: JSONObject) {
             try {
-                val mainMoonIntent = Intent(Intent.ACTION_VIEW, Uri.parse(nextMoon.getString("FullUrl")))
-                // Request codes 1, 2 and 3 keep the three PendingIntents apart. FLAG_IMMUTABLE
-                // satisfies the API 31+ requirement to declare mutability.
-                val mainMoonPendingIntent = PendingIntent.getActivity(context, 1, mainMoonIntent, PendingIntent.FLAG_IMMUTABLE)
-                views.setOnClickPendingIntent(R.id.moonImage, mainMoonPendingIntent)
-                views.setOnClickPendingIntent(R.id.link1LL, mainMoonPendingIntent)
+                if (nextMoon.has("FullUrl")) {
+                    val mainMoonIntent = Intent(Intent.ACTION_VIEW, Uri.parse(nextMoon.getString("FullUrl")))
+                    // Request codes 1, 2 and 3 keep the three PendingIntents apart. FLAG_IMMUTABLE
+                    // satisfies the API 31+ requirement to declare mutability.
+                    val mainMoonPendingIntent = PendingIntent.getActivity(context, 1, mainMoonIntent, PendingIntent.FLAG_IMMUTABLE)
+                    views.setOnClickPendingIntent(R.id.moonImage, mainMoonPendingIntent)
+                    views.setOnClickPendingIntent(R.id.link1LL, mainMoonPendingIntent)
+                }
 
                 if (nextMoon.has("FullUrl")) {
                     val nmIntent2 = Intent(Intent.ACTION_VIEW, Uri.parse(nextMoon.getString("FullUrl")))
@@ -206,7 +208,7 @@ class MoonWidget : AppWidgetProvider() {
             updateAppWidget(context, appWidgetManager, appWidgetId)
         }
 
-        // This runs after the per-id pass, and its full update for every instance replaces the
+        // This runs after the per-id pass, and its partial update for every instance adds to the
         // views set there.
         loadCachedDataToWidget(context)
 
@@ -367,7 +369,7 @@ class MoonWidget : AppWidgetProvider() {
 
                 setupClickListeners(context, views, nextMoon, nextLunar)
 
-                widgetManager.updateAppWidget(widget, views)
+                widgetManager.partiallyUpdateAppWidget(widgetManager.getAppWidgetIds(widget), views)
                 Log.d("WIDGET_DEBUG", "Cached data loaded successfully")
 
             } catch (e: JSONException) {

@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Builds the widget list rows from the planet hours stored as JSON in shared preferences.
@@ -38,8 +39,9 @@ public class PlanetaryRemoteViewsFactory implements RemoteViewsService.RemoteVie
     private final Context context;
     private List<PlanetHour> planetHours = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private int imagesToLoad = 0;
+    private final AtomicInteger imagesToLoad = new AtomicInteger();
     private boolean allImagesLoaded = false;
+    private boolean imageCached = false;
 
     public PlanetaryRemoteViewsFactory(Context context, Intent intent) {
         this.context = context;
@@ -102,19 +104,20 @@ public class PlanetaryRemoteViewsFactory implements RemoteViewsService.RemoteVie
         } else {
 
             // The RemoteViews returned below is not changed by the later callback. When every
-            // pending download finishes, the list is invalidated, and getViewAt runs again and
-            // finds the bitmaps in the cache.
-            imagesToLoad++;
+            // pending download finishes and at least one bitmap was cached, the list is
+            // invalidated, and getViewAt runs again and finds the bitmaps in the cache.
+            imagesToLoad.incrementAndGet();
             loadBitmapAsync(imageUrl, bitmap -> {
                 // A failed download is not cached, so the next render tries again.
                 if (bitmap != null) {
                     remoteViews.setImageViewBitmap(R.id.asset_id, bitmap);
                     ImageCache.addBitmapToCache(imageUrl, bitmap);
+                    imageCached = true;
                 }
 
 
-                imagesToLoad--;
-                if (imagesToLoad == 0) {
+                if (imagesToLoad.decrementAndGet() == 0 && imageCached) {
+                    imageCached = false;
                     allImagesLoaded = true;
                     notifyDataChanged();
                 }
@@ -196,8 +199,11 @@ public class PlanetaryRemoteViewsFactory implements RemoteViewsService.RemoteVie
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setDoInput(true);
         connection.connect();
-        InputStream input = connection.getInputStream();
-        return BitmapFactory.decodeStream(input);
+        try (InputStream input = connection.getInputStream()) {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private Bitmap resizeBitmap(Bitmap bitmap, int width, int height) {

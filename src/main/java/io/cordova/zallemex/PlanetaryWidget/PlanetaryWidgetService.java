@@ -268,8 +268,11 @@ public class PlanetaryWidgetService extends RemoteViewsService {
             HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         }
 
         private Bitmap resizeBitmap(Bitmap bitmap, int width, int height) {

@@ -3,8 +3,10 @@ package io.cordova.zallemex.PlanetaryWidget;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.annotation.NonNull;
@@ -27,6 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import retrofit2.Call;
@@ -35,8 +38,8 @@ import retrofit2.Response;
 
 /**
  * Refreshes planetary hours. It calls the API only when the last successful fetch is at least
- * MIN_UPDATE_INTERVAL old, and otherwise redraws from cache. Both paths return success, so
- * WorkManager never retries this work.
+ * MIN_UPDATE_INTERVAL old, and otherwise redraws from cache. A fetch is waited for, and one that
+ * fails asks WorkManager for a retry.
  */
 public class PlanetaryWidgetWorker extends Worker {
     private static final String TAG = "PlanetaryWidgetWorker";
@@ -61,10 +64,13 @@ public class PlanetaryWidgetWorker extends Worker {
 
         // Check if we should fetch new data
         if (shouldFetchNewData(context)) {
-            // This only enqueues the Retrofit call and returns, so success is reported before the
-            // response arrives.
-            fetchPlanetaryData(context);
-            return Result.success();
+            // Waits for the response; only a successful one records its time.
+            try {
+                fetchPlanetaryData(context).await();
+            } catch (InterruptedException e) {
+                return Result.retry();
+            }
+            return shouldFetchNewData(context) ? Result.retry() : Result.success();
         } else {
             Log.d(TAG, "Skipping API call - data is still fresh (less than 15 minutes old)");
             // Still update the widget with cached data
@@ -155,9 +161,9 @@ public class PlanetaryWidgetWorker extends Worker {
                 ComponentName thisWidget = new ComponentName(context, PlanetaryWidget.class);
                 int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
-                // Updating by ComponentName covers every placed instance. The notify that follows
-                // triggers onDataSetChanged in each list factory.
-                appWidgetManager.updateAppWidget(thisWidget, views);
+                // A partial update keeps each instance's list adapter and clicks. The notify that
+                // follows triggers onDataSetChanged in each list factory.
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                 appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.listView);
 
                 Log.d(TAG, "Widget updated from cache successfully");
@@ -169,7 +175,10 @@ public class PlanetaryWidgetWorker extends Worker {
         }
     }
 
-    public static void fetchPlanetaryData(Context context) {
+    /**
+     * Returns a latch that is released once the response or failure has been handled.
+     */
+    public static CountDownLatch fetchPlanetaryData(Context context) {
         Log.d(TAG, "Fetching planetary data from API");
 
         final SharedPreferences prefs = context.getSharedPreferences(
@@ -199,7 +208,8 @@ public class PlanetaryWidgetWorker extends Worker {
         int year = cal.get(Calendar.YEAR);
         String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
         String date = new SimpleDateFormat("M/d/yyyy", Locale.getDefault()).format(new Date());
-        String dateStr = new SimpleDateFormat("MMMM d'th' yyyy HH:mm", Locale.getDefault()).format(new Date());
+        String suffix = day / 10 == 1 ? "th" : day % 10 == 1 ? "st" : day % 10 == 2 ? "nd" : day % 10 == 3 ? "rd" : "th";
+        String dateStr = new SimpleDateFormat("MMMM d'" + suffix + "' yyyy HH:mm", Locale.getDefault()).format(new Date());
 
         // An absent lat or lng is sent as null. A malformed value throws NumberFormatException
         // from here, before any request is made.
@@ -208,6 +218,7 @@ public class PlanetaryWidgetWorker extends Worker {
 
         PlanetaryRequest request = new PlanetaryRequest(day, month, year, input_lat, input_lng, town, time, offsetInMinutes, date, dateStr);
 
+        final CountDownLatch done = new CountDownLatch(1);
         RBRestClient.getClient().getExtendedPlanetaryInfo(request).enqueue(new Callback<PlanetaryResponse>() {
             @Override
             public void onResponse(Call<PlanetaryResponse> call, Response<PlanetaryResponse> response) {
@@ -249,12 +260,14 @@ public class PlanetaryWidgetWorker extends Worker {
                     // Update widget UI
                     RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.planetary_widget);
                     views.setTextViewText(R.id.planetaryText, planetaryNight + " Planetary Hours");
+                    views.setViewVisibility(R.id.listView, View.VISIBLE);
+                    views.setRemoteAdapter(R.id.listView, new Intent(context, PlanetaryWidgetService.class));
 
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                     ComponentName thisWidget = new ComponentName(context, PlanetaryWidget.class);
                     int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
-                    appWidgetManager.updateAppWidget(thisWidget, views);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                     appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.listView);
 
                     Log.d(TAG, "Widget updated successfully with fresh data");
@@ -264,6 +277,7 @@ public class PlanetaryWidgetWorker extends Worker {
                     // Fall back to cached data
                     updateWidgetFromCache(context);
                 }
+                done.countDown();
             }
 
             @Override
@@ -271,8 +285,10 @@ public class PlanetaryWidgetWorker extends Worker {
                 Log.e(TAG, "API call failed: " + t.getMessage(), t);
                 // Fall back to cached data
                 updateWidgetFromCache(context);
+                done.countDown();
             }
         });
+        return done;
     }
 
     /**

@@ -86,16 +86,16 @@ class SabianWidget : AppWidgetProvider() {
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int
     ) {
-        PendingIntent.getActivity(
+        val launchPendingIntent = PendingIntent.getActivity(
             context,
             0,
             Intent(context, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE
         )
-        appWidgetManager.updateAppWidget(
-            appWidgetId,
-            RemoteViews(context.packageName, R.layout.sabian_widget)
-        )
+        val views = RemoteViews(context.packageName, R.layout.sabian_widget)
+        views.setOnClickPendingIntent(R.id.degreeText, launchPendingIntent)
+        views.setOnClickPendingIntent(R.id.sabianText, launchPendingIntent)
+        appWidgetManager.updateAppWidget(appWidgetId, views)
     }
 
     /**
@@ -293,6 +293,8 @@ class SabianWidget : AppWidgetProvider() {
                                     intent,
                                     PendingIntent.FLAG_IMMUTABLE
                                 )
+                                views.setOnClickPendingIntent(R.id.degreeText, pendingIntent)
+                                views.setOnClickPendingIntent(R.id.sabianText, pendingIntent)
                                 // Views are pushed on the main thread after one second. They go to
                                 // every instance through the component name, not per widget id.
                                 val s = Handler(Looper.getMainLooper())

@@ -3,8 +3,11 @@ package io.cordova.zallemex.PlanetaryWidget;
 import static io.cordova.zallemex.WidgetHost.app;
 import static io.cordova.zallemex.WidgetHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
 
 import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
@@ -38,10 +41,12 @@ public class PlanetaryRefreshTest {
     }
 
     @Test
-    public void staleWorkFetchesTheHours() {
+    public void staleWorkWaitsForTheHoursAndRetriesARefusal() {
+        WidgetHost.saveSettings("0", "95", "0", "Nowhere");
+        assertEquals(ListenableWorker.Result.retry(), worker().doWork());
         WidgetHost.saveSettings("0", "51.5", "-0.12", "London");
         assertEquals(ListenableWorker.Result.success(), worker().doWork());
-        assertTrue(WidgetHost.await(() -> WidgetHost.prefs("FlutterSharedPreferences").contains("planetHours")));
+        assertTrue(WidgetHost.prefs("FlutterSharedPreferences").contains("planetHours"));
         WidgetHost.settle();
     }
 
@@ -52,9 +57,12 @@ public class PlanetaryRefreshTest {
                 .putString("planetaryNightText", "Cached Planetary Hours").commit();
         WidgetHost.prefs("PlanetaryWidgetPrefs").edit()
                 .putLong("last_planetary_update", System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(14)).commit();
-        int id = WidgetHost.bind(PlanetaryWidget.class);
+        WidgetHost.setWifi(false);
+        int id = WidgetHost.addWidget(PlanetaryWidget.class);
         assertEquals(ListenableWorker.Result.success(), worker().doWork());
         assertEquals("Cached Planetary Hours", text(id, R.id.planetaryText));
+        ListView list = WidgetHost.widgetView(id).findViewById(R.id.listView);
+        assertNotNull(list.getOnItemClickListener());
         WidgetHost.settle();
         assertTrue(WidgetHost.sent(PlanetaryWidgetTest.PLANETARY).isEmpty());
     }

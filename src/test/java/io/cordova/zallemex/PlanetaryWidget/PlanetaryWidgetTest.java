@@ -74,6 +74,8 @@ public class PlanetaryWidgetTest {
 
         PlanetaryResponse answer = new Gson().fromJson(cache.getString("planetaryResponse", null), PlanetaryResponse.class);
         assertEquals(answer.getNight() + " Planetary Hours", text(id, R.id.planetaryText));
+        assertEquals(View.VISIBLE, WidgetHost.widgetView(id).findViewById(R.id.listView).getVisibility());
+        assertTrue(WidgetHost.widgetView(id).hasOnClickListeners());
         assertEquals(new Gson().toJson(answer.getPlanetHours()), cache.getString("planetHours", null));
         long fetched = WidgetHost.prefs("PlanetaryWidgetPrefs").getLong("last_planetary_update", 0);
         assertTrue(System.currentTimeMillis() - fetched < 60_000);

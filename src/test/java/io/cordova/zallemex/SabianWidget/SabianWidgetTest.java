@@ -5,6 +5,7 @@ import static io.cordova.zallemex.WidgetHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -59,6 +60,8 @@ public class SabianWidgetTest {
         assertTrue(text(first, R.id.sabianText).contains(header.group(3)));
         assertEquals(text(first, R.id.degreeText), text(second, R.id.degreeText));
         assertEquals(text(first, R.id.sabianText), text(second, R.id.sabianText));
+        assertTrue(WidgetHost.widgetView(first).findViewById(R.id.sabianText).performClick());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app()).getNextStartedActivity().getAction());
         WidgetHost.settle();
     }
 
