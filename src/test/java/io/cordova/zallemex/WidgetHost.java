@@ -65,10 +65,11 @@ public final class WidgetHost {
         protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
             onMainThread(() -> {
                 for (int id : appWidgetIds) {
-                    if (getViewFor(id) == null) {
+                    View shown = getViewFor(id);
+                    if (shown == null) {
                         updateAppWidget(id, views);
                     } else {
-                        views.reapply(app(), getViewFor(id));
+                        views.reapply(app(), shown);
                     }
                 }
             });
