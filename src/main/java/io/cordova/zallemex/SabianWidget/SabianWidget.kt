@@ -10,7 +10,6 @@ import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -146,21 +145,6 @@ class SabianWidget : AppWidgetProvider() {
                 if (offsetValue != null) {
                     offsetNumber = offsetValue.toFloat().toDouble();
                 } else {
-                    var formattedTime: String
-                    val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
-                    formattedTime = timeFormat.format(Date())
-    
-                    val calendar = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
-    
-                    // Format the date to get the offset
-                    val offsetFormat = SimpleDateFormat("Z")
-                    val offsetString = offsetFormat.format(calendar.time) // e.g., +0530 or -0430
-    
-                    val currentYear = calendar.get(Calendar.YEAR)
-                    val currentMonthNumber = calendar.get(Calendar.MONTH)
-                    val currentDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH)
-    
-    
                     try {
                         // ZONE_OFFSET plus DST_OFFSET is in milliseconds. For example, 19,800,000
                         // + 0 gives 330 min, which is 5.5 h. The integer division drops leftover
@@ -181,15 +165,9 @@ class SabianWidget : AppWidgetProvider() {
                 Log.e("MoonWidget", "Invalid offset value: $offsetValue")
             }
 
-            var formattedTime: String
-            val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
-            formattedTime = timeFormat.format(Date())
+            val formattedTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
 
             val calendar = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
-
-            // Format the date to get the offset
-            val offsetFormat = SimpleDateFormat("Z", Locale.getDefault())
-            val offsetString = offsetFormat.format(calendar.time) // e.g., +0530 or -0430
 
             val currentYear = calendar.get(Calendar.YEAR)
             val currentMonthNumber = calendar.get(Calendar.MONTH)
@@ -215,14 +193,13 @@ class SabianWidget : AppWidgetProvider() {
                     e.printStackTrace()
                 }
             }
-            val LocationInput = ""
             // The month is sent 1-based because Calendar.MONTH counts from 0. The time is local
             // HH:mm and the town is empty.
             RBRestClient.client!!.getExtendedMoonInfo(
                 currentDayOfMonth,
                 currentMonthNumber + 1,
                 currentYear,
-                LocationInput,
+                "",
                 formattedTime,
                 offsetValueToSend.toString()
             ).enqueue(object : Callback<Any> {
@@ -231,47 +208,47 @@ class SabianWidget : AppWidgetProvider() {
                     // Only a 200 response reaches parsing. The body arrives as Gson's generic map,
                     // and re-serializing it to text lets org.json read it.
                     if (response.code() == 200) {
-                        var strResponse = Gson().toJson(response.body())
+                        val json = Gson().toJson(response.body())
                         if (response.isSuccessful) {
 
                             try {
 
-                                val result = JSONObject(strResponse)
+                                val result = JSONObject(json)
                                 Log.e("Json", result.toString())
                                 // getJSONObject throws JSONException when any of these four
                                 // objects is missing. That is caught below, and the widget keeps
                                 // its previous views.
-                                var NextFullLunarObject: JSONObject = result.getJSONObject("nextMoon")
-                                var NextNewLunarObject: JSONObject = result.getJSONObject("nextLunar")
-                                val obj = result.getJSONObject("degree")
-                                val moonObject = result.getJSONObject("moonInfo")
+                                val nextMoon = result.getJSONObject("nextMoon")
+                                val nextLunar = result.getJSONObject("nextLunar")
+                                val degreeInfo = result.getJSONObject("degree")
+                                val moonInfo = result.getJSONObject("moonInfo")
                                 val appWidgetManager = AppWidgetManager.getInstance(context)
 
                                 val intent = Intent(
-                                    "android.intent.action.VIEW",
-                                    Uri.parse(NextFullLunarObject.getString("FullUrl"))
+                                    Intent.ACTION_VIEW,
+                                    Uri.parse(nextMoon.getString("FullUrl"))
                                 )
                                 val views = RemoteViews(context.packageName, R.layout.sabian_widget)
                                 val componentName = ComponentName(
                                     context, SabianWidget::class.java
                                 )
 
-                                Log.e("Sabian Widget", "Degree Data => " + moonObject.getString("Degree"))
-                                Log.e("Sabian Widget", "Sabian Data => " + obj.getString("sabian"))
+                                Log.e("Sabian Widget", "Degree Data => " + moonInfo.getString("Degree"))
+                                Log.e("Sabian Widget", "Sabian Data => " + degreeInfo.getString("sabian"))
 
                                 // The degree is floored to name a one-degree span. For example,
                                 // 12.7 gives "12 - 13 degrees" followed by the sign.
-                                var str = Math.floor(moonObject.getDouble("Degree")).toInt();
-                                Log.e("Sabian Widget", "Rounded Degree => $str")
+                                val wholeDegree = Math.floor(moonInfo.getDouble("Degree")).toInt()
+                                Log.e("Sabian Widget", "Rounded Degree => $wholeDegree")
 
                                 // With no "degree" key the degree text is left as it was; with an
                                 // empty one it is cleared.
-                                if (obj.has("degree")) {
-                                    var degree = obj.getString("degree")
+                                if (degreeInfo.has("degree")) {
+                                    val degree = degreeInfo.getString("degree")
                                     if (degree != null && degree.isNotEmpty()) {
                                         views.setTextViewText(
                                             R.id.degreeText,
-                                            "Sabian Symbol for Moon $str - ${str + 1} degrees ${obj.getString("sign")}"
+                                            "Sabian Symbol for Moon $wholeDegree - ${wholeDegree + 1} degrees ${degreeInfo.getString("sign")}"
                                         )
                                     } else {
                                         views.setTextViewText(R.id.degreeText, "")
@@ -279,15 +256,13 @@ class SabianWidget : AppWidgetProvider() {
                                     }
                                 }
 
-                                if (obj.has("sabian")) {
-                                    var snip = obj.getString("sabian")
-                                    views.setTextViewText(R.id.sabianText, snip)
+                                if (degreeInfo.has("sabian")) {
+                                    views.setTextViewText(R.id.sabianText, degreeInfo.getString("sabian"))
                                 } else {
                                     views.setTextViewText(R.id.sabianText, "")
                                 }
 
-                                val pendingIntent: PendingIntent
-                                pendingIntent = PendingIntent.getActivity(
+                                val pendingIntent = PendingIntent.getActivity(
                                     context,
                                     1,
                                     intent,
@@ -297,8 +272,7 @@ class SabianWidget : AppWidgetProvider() {
                                 views.setOnClickPendingIntent(R.id.sabianText, pendingIntent)
                                 // Views are pushed on the main thread after one second. They go to
                                 // every instance through the component name, not per widget id.
-                                val s = Handler(Looper.getMainLooper())
-                                s.postDelayed({
+                                Handler(Looper.getMainLooper()).postDelayed({
                                     Log.e(
                                         "Sabian Widget",
                                         " ==> Sabian Widget has been updated."
