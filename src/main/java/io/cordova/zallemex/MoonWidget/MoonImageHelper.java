@@ -63,11 +63,11 @@ public class MoonImageHelper {
         return null;
     }
 
-    private static Bitmap resizeBitmap(Bitmap bitmap, int maxWidth, int maxHeight) {
+    private static Bitmap resizeBitmap(Bitmap bitmap, int width, int height) {
         if (bitmap == null) {
             return null;
         }
-        return Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, true);
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
 }

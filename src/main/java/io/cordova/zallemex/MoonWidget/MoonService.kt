@@ -75,14 +75,14 @@ class MoonService : Service() {
     fun hasInternetConnection(context: Context): Boolean {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = connectivityManager.activeNetwork ?: return false
-        val activeNetwork = connectivityManager.getNetworkCapabilities(network) ?: return false
+        val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
 
         // A network reporting none of these four transports counts as offline, whatever its other
         // capabilities.
-        return activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
-                activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
-                activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
-                activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)
+        return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)
     }
 
     private fun createNotificationChannel() {

@@ -10,7 +10,6 @@ import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Build
 import android.util.Log
 import android.widget.RemoteViews
 import com.google.gson.Gson
@@ -59,7 +58,7 @@ class MoonWidget : AppWidgetProvider() {
 
             // The offset is hours as text from the Flutter prefs, e.g. "5.5". With no stored value
             // the device zone plus DST is used, and unparsable text falls back to 0.0.
-            val doubleOffSet = try {
+            val offsetHours = try {
                 if (offset != null) {
                     offset.toFloat().toDouble()
                 } else {
@@ -90,7 +89,7 @@ class MoonWidget : AppWidgetProvider() {
                 year,
                 "",
                 currentTime,
-                doubleOffSet.toString().toFloat().toString()
+                offsetHours.toString().toFloat().toString()
             ).enqueue(object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
                     // Only HTTP 200 is handled; any other status leaves the cache and widget
@@ -184,15 +183,15 @@ class MoonWidget : AppWidgetProvider() {
                 }
 
                 if (nextMoon.has("FullUrl")) {
-                    val nmIntent2 = Intent(Intent.ACTION_VIEW, Uri.parse(nextMoon.getString("FullUrl")))
-                    val nmPendingIntent2 = PendingIntent.getActivity(context, 2, nmIntent2, PendingIntent.FLAG_IMMUTABLE)
-                    views.setOnClickPendingIntent(R.id.link2, nmPendingIntent2)
+                    val nextMoonIntent = Intent(Intent.ACTION_VIEW, Uri.parse(nextMoon.getString("FullUrl")))
+                    val nextMoonPendingIntent = PendingIntent.getActivity(context, 2, nextMoonIntent, PendingIntent.FLAG_IMMUTABLE)
+                    views.setOnClickPendingIntent(R.id.link2, nextMoonPendingIntent)
                 }
 
                 if (nextLunar.has("FullUrl")) {
-                    val nxIntent = Intent(Intent.ACTION_VIEW, Uri.parse(nextLunar.getString("FullUrl")))
-                    val nxPendingIntent = PendingIntent.getActivity(context, 3, nxIntent, PendingIntent.FLAG_IMMUTABLE)
-                    views.setOnClickPendingIntent(R.id.link3, nxPendingIntent)
+                    val nextLunarIntent = Intent(Intent.ACTION_VIEW, Uri.parse(nextLunar.getString("FullUrl")))
+                    val nextLunarPendingIntent = PendingIntent.getActivity(context, 3, nextLunarIntent, PendingIntent.FLAG_IMMUTABLE)
+                    views.setOnClickPendingIntent(R.id.link3, nextLunarPendingIntent)
                 }
 
             } catch (e: JSONException) {
@@ -310,9 +309,9 @@ class MoonWidget : AppWidgetProvider() {
 
     private fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
         val intent = Intent(context, MainActivity::class.java)
-        val getActiv = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+        val launchPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         val views = RemoteViews(context.packageName, R.layout.app_widget)
-        views.setOnClickPendingIntent(R.id.nextLunarImage, getActiv)
+        views.setOnClickPendingIntent(R.id.nextLunarImage, launchPendingIntent)
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }
 
@@ -394,11 +393,11 @@ class MoonWidget : AppWidgetProvider() {
         // The safe cast turns a missing connectivity service into offline instead of throwing.
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
         val network = connectivityManager.activeNetwork ?: return false
-        val activeNetwork = connectivityManager.getNetworkCapabilities(network) ?: return false
+        val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
 
-        return activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
-                activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
-                activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
-                activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)
+        return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)
     }
 }
