@@ -156,8 +156,7 @@ class PlanetaryWidget : AppWidgetProvider() {
             var dayInfo = "Planetary Hours"
             try {
                 if (!planetaryResponse.isNullOrEmpty() && planetaryResponse != "null") {
-                    val gson = Gson()
-                    val planetInfo = gson.fromJson(planetaryResponse, PlanetaryResponse::class.java)
+                    val planetInfo = Gson().fromJson(planetaryResponse, PlanetaryResponse::class.java)
                     if (planetInfo?.night?.isNotEmpty() == true) {
                         dayInfo = "${planetInfo.night} Planetary Hours"
                     }

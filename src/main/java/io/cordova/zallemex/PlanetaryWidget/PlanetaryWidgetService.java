@@ -78,8 +78,8 @@ public class PlanetaryWidgetService extends RemoteViewsService {
          * returns 0.
          */
         private void loadPlanetaryData() {
-            SharedPreferences mPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-            String json = mPrefs.getString("planetHours", null);
+            SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
+            String json = prefs.getString("planetHours", null);
 
             Log.d(TAG, "Loading planetary data from cache");
             Log.d(TAG, "Cache exists: " + (json != null));
@@ -264,8 +264,8 @@ public class PlanetaryWidgetService extends RemoteViewsService {
          * BitmapFactory.decodeStream returns null when the response body is not a decodable image.
          */
         private Bitmap fetchBitmapFromURL(String url) throws IOException {
-            URL urlConnection = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+            URL imageUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {

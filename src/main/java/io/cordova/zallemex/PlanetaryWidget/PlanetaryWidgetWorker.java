@@ -145,9 +145,9 @@ public class PlanetaryWidgetWorker extends Worker {
      * the factory reading "planetHours". With no cached hours, nothing is updated.
      */
     public static void updateWidgetFromCache(Context context) {
-        SharedPreferences mPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-        String planetHourJson = mPrefs.getString("planetHours", null);
-        String planetaryNightText = mPrefs.getString("planetaryNightText", "Planetary Hours");
+        SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
+        String planetHourJson = prefs.getString("planetHours", null);
+        String planetaryNightText = prefs.getString("planetaryNightText", "Planetary Hours");
 
         Log.d(TAG, "Loading from cache - Data exists: " + (planetHourJson != null));
 
@@ -213,10 +213,10 @@ public class PlanetaryWidgetWorker extends Worker {
 
         // An absent lat or lng is sent as null. A malformed value throws NumberFormatException
         // from here, before any request is made.
-        Double input_lat = lat != null ? Double.parseDouble(lat) : null;
-        Double input_lng = lng != null ? Double.parseDouble(lng) : null;
+        Double latitude = lat != null ? Double.parseDouble(lat) : null;
+        Double longitude = lng != null ? Double.parseDouble(lng) : null;
 
-        PlanetaryRequest request = new PlanetaryRequest(day, month, year, input_lat, input_lng, town, time, offsetInMinutes, date, dateStr);
+        PlanetaryRequest request = new PlanetaryRequest(day, month, year, latitude, longitude, town, time, offsetInMinutes, date, dateStr);
 
         final CountDownLatch done = new CountDownLatch(1);
         RBRestClient.getClient().getExtendedPlanetaryInfo(request).enqueue(new Callback<PlanetaryResponse>() {
