@@ -1,6 +1,5 @@
 package com.zallemex;
 
-// Houses class
 public class Houses {
     /**
      * Filled by Gson by field name, so each field must keep the exact name of its JSON key.

@@ -1,6 +1,5 @@
 package com.zallemex;
 
-// Planet class
 public class Planets {
 
     /**

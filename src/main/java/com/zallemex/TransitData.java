@@ -1,6 +1,5 @@
 package com.zallemex;
 
-// TransitData class
 public class TransitData {
     /**
      * Fields start with capitals because Gson matches them to JSON keys by exact name; the keys in

@@ -1,6 +1,5 @@
 package com.zallemex;
 
-// Houses class
 public class TransitHouses {
     /**
      * Same shape as Houses; Gson matches these fields to JSON keys by their exact names.
