@@ -96,7 +96,7 @@ public class JSONService {
             int week = gCalendar.get(Calendar.WEEK_OF_YEAR);
             // one result per week from week 6 up to the current week, 0.0 where no event matches
             for (int i = 6; i <= week; i++){
-                boolean founded = false;
+                boolean found = false;
                 for (int j = 0; j < jEvents.length(); j++) {
                     JSONObject e = jEvents.getJSONObject(j);
 
@@ -106,12 +106,12 @@ public class JSONService {
                         // entries and shift every later id.
                         Result result = new Result(id, e.getDouble("Amount"));
                         id++;
-                        founded = true;
+                        found = true;
                         // add to list
                         results.add(result);
                     }
                 }
-                if (founded == false){
+                if (!found){
                     Result result = new Result(id, 0.0);
                     id++;
                     // add to list
@@ -141,7 +141,7 @@ public class JSONService {
 		String sAmpm = Integer.toString(ampm);
 
 		BufferedReader jsonReader;
-		String URL = "http://calc-service.example/Services/AstroCalc.svc/QuickCalc?day="
+		String url = "http://calc-service.example/Services/AstroCalc.svc/QuickCalc?day="
 				+ sDay
 				+ "&month="
 				+ sMonth
@@ -153,7 +153,7 @@ public class JSONService {
 				+ sMin
 				+ "&constraints="
 				+ sAmpm + "&ver=1.1";
-		jsonReader = JSONUtil.getJSONReader(URL, context);
+		jsonReader = JSONUtil.getJSONReader(url, context);
 
 		// A null reader means the request or stream setup failed, and callers then get null.
 		if (jsonReader != null) {
@@ -180,7 +180,7 @@ public class JSONService {
 
         BufferedReader jsonReader;
         // Same parameters as QuickCalc but without the ver argument.
-        String URL = "http://calc-service.example/Services/AstroCalc.svc/QuickAspectCalc?day="
+        String url = "http://calc-service.example/Services/AstroCalc.svc/QuickAspectCalc?day="
                 + sDay
                 + "&month="
                 + sMonth
@@ -192,7 +192,7 @@ public class JSONService {
                 + sMin
                 + "&constraints="
                 + sAmpm;
-        jsonReader = JSONUtil.getJSONReader(URL, context);
+        jsonReader = JSONUtil.getJSONReader(url, context);
 
         if (jsonReader != null) {
             Gson gson = new Gson();
@@ -218,7 +218,7 @@ public class JSONService {
 
         MoonInfo moonInfo = new MoonInfo();
         BufferedReader jsonReader;
-        String URL = "http://calc-service.example/services/astrocalc.svc/GetMoonPhase?day="
+        String url = "http://calc-service.example/services/astrocalc.svc/GetMoonPhase?day="
                 + sDay
                 + "&month="
                 + sMonth
@@ -230,7 +230,7 @@ public class JSONService {
                 + sMin
                 + "&constraints="
                 + sAmpm;
-        jsonReader =  JSONUtil.getJSONReader(URL,context);
+        jsonReader =  JSONUtil.getJSONReader(url,context);
 
         if (jsonReader != null){
             Gson gson = new Gson();
@@ -251,10 +251,10 @@ public class JSONService {
 		// get difference from UTC in millis
 		Calendar now = Calendar.getInstance();
 
-		int cDelta = now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET);
-		cDelta = -cDelta;
-		int cDelta2 = cDelta / 60000; // to minutes
-		int cDelta3 = cDelta2 / 60; // to houres
-        return -cDelta3;
+		int offsetMillis = now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET);
+		offsetMillis = -offsetMillis;
+		int offsetMinutes = offsetMillis / 60000; // to minutes
+		int offsetHours = offsetMinutes / 60; // to hours
+        return -offsetHours;
 	}
 }

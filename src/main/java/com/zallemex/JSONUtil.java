@@ -46,7 +46,7 @@ public class JSONUtil {
                                       String methodParameters, Context context) {
 
         boolean online = isOnline(context);
-        if (online == true) {
+        if (online) {
             return getJSONfromURL(serviceAddress + "/" + methodParameters, context);
         } else {
             return null;
@@ -68,26 +68,25 @@ public class JSONUtil {
      */
     public static List<NameValue> GetJSONPairs(String serviceAddress, String methodParameters, Context context) throws JSONException {
         JSONObject json = JSONCall(serviceAddress, methodParameters, context);
-        JSONArray contacts = null;
+        JSONArray results = null;
         List<NameValue> pairs = new ArrayList<NameValue>();
         if (json == null) {
             return pairs;
         }
         // Getting the result array
         try {
-            contacts = json.getJSONArray("d");
+            results = json.getJSONArray("d");
         } catch (JSONException e) {
             e.printStackTrace();
             return pairs;
         }
 
         // first key of each item becomes a pair name
-        for (int i = 0; i < contacts.length(); i++) {
-            JSONObject o = contacts.getJSONObject(i);
-            String value = o.keys().next().toString();
+        for (int i = 0; i < results.length(); i++) {
+            JSONObject o = results.getJSONObject(i);
+            String value = o.keys().next();
 
-            NameValue np = new NameValue(value, "dd");
-            pairs.add(np);
+            pairs.add(new NameValue(value, "dd"));
         }
         return pairs;
     }

@@ -37,18 +37,18 @@ public class AstroHelper {
 
 	}
 
-	public static String degreesminutes(double theDegree,boolean show_seconds)
+	public static String degreesminutes(double theDegree,boolean showSeconds)
     {
           // The whole part is taken by subtracting the fraction, so it is truncated toward zero.
           // For example, 12.7 gives "12" and -12.7 gives "-12".
           double remainder = theDegree % 1.0;
-          long theremseconds = Math.round(remainder * 3600);
-          String inttime = Long.toString(Math.round(theDegree-remainder));
-          if (show_seconds == true) {
-                inttime += "\"" +Long.toString(theremseconds / 60) + "'" + Long.toString(theremseconds % 60);
+          long remainderSeconds = Math.round(remainder * 3600);
+          String degreeText = Long.toString(Math.round(theDegree-remainder));
+          if (showSeconds) {
+                degreeText += "\"" +Long.toString(remainderSeconds / 60) + "'" + Long.toString(remainderSeconds % 60);
           }
 
-          return inttime;
+          return degreeText;
     }
 
 	/**
