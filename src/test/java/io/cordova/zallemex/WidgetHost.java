@@ -134,8 +134,7 @@ public final class WidgetHost {
 
     /** Writes the user's settings as the Flutter side stores them; a null value is left out. */
     public static void saveSettings(String offset, String lat, String lng, String town) {
-        SharedPreferences.Editor editor =
-                app().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = prefs("FlutterSharedPreferences").edit();
         put(editor, "flutter.offset", offset);
         put(editor, "flutter.lat", lat);
         put(editor, "flutter.lng", lng);
